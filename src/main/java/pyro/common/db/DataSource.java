@@ -433,6 +433,7 @@ public class DataSource {
 	public static void main(String[] args) {
 
 		try {
+			DataSource.init("inroam", "datasource.xml", 1);
 			DataSource thisDataSource = DataSource.getDataSource("inroam");
 			thisDataSource.getConnection();
 		} catch (SQLException e) {
