@@ -122,7 +122,7 @@ public class QueryBuilder {
 	public void setDate_WhereCondition(String columnname, Object date, boolean isDBFunction) {
 		isModified = true;
 		columnNames_w[index_w]	= columnname;
-		columnTypes_w[index_w] = DATE_TYPE;
+		columnTypes_w[index_w] = isDBFunction ? DATE_TYPE_DB_FUNCTION : DATE_TYPE;
 		values_w[index_w]		= date;
 		index_w ++;
 	}
@@ -145,7 +145,7 @@ public class QueryBuilder {
 
 	/**
 	 * Formats a value for inline SQL: strings are quoted with doubled single quotes, Date objects
-	 * become formatted text, and numbers and DB-function text pass through unchanged. A null
+	 * become quoted formatted text, and numbers and DB-function text pass through unchanged. A null
 	 * string or date returns null, which string concatenation writes as the word null.
 	 */
 	private Object getValue(int type, Object value) {
@@ -161,7 +161,7 @@ public class QueryBuilder {
 				if(value instanceof String) {
 					return quote(value);
 				} else {
-					return sdf.format((Date)value);
+					return quote(sdf.format((Date)value));
 				}
 				
 			} else {
