@@ -71,13 +71,13 @@ public class DataSource {
 	 */
 	public static void init(String tags, String configPath, int maxConnections) {
 		max_connections = maxConnections;
-		// Only the whole string is trimmed, so spaces after a comma stay in the tag: "a, b" yields
-		// the tags "a" and " b".
+		// Each tag is trimmed, so "a, b" yields the tags "a" and "b".
 		tags = tags.trim();
 		map_configs = new HashMap<String, DataSourceConfiguration>();
 		String[] _tags = tags.split(",");
 		DataSourceConfiguration dsc = null;
 		for(int i = 0; i < _tags.length; i ++) {
+			_tags[i] = _tags[i].trim();
 			// Every tag is read from the same file under its own key prefix; a repeated tag
 			// replaces the earlier entry.
 			dsc = new DataSourceConfiguration(_tags[i], configPath);
@@ -174,7 +174,9 @@ public class DataSource {
 		try
 		{
 		driverAdapterCPDS.setDriver(drivername); 
-		}catch(ClassNotFoundException e){}
+		}catch(ClassNotFoundException e){
+			e.printStackTrace();
+		}
 		driverAdapterCPDS.setUrl(connectionstring); 
 		driverAdapterCPDS.setUser(username); 
 		driverAdapterCPDS.setPassword(password); 
@@ -231,7 +233,7 @@ public class DataSource {
 	 * Returns the cached instance for a tag, or builds one from map_configs on first use and
 	 * caches it.
 	 */
-	public static DataSource getDataSource(String dataSourceTag) {
+	public static synchronized DataSource getDataSource(String dataSourceTag) {
 		if(!map_datasources.containsKey(dataSourceTag)) {
 			DataSourceConfiguration dsc = map_configs.get(dataSourceTag);
 			DataSource dataSource = null;
@@ -250,7 +252,7 @@ public class DataSource {
 	 * Returns the cached connection and opens a new one only when none exists or the cached one is
 	 * closed, so repeated calls share one Connection object.
 	 */
-	public Connection getConnection() throws SQLException {
+	public synchronized Connection getConnection() throws SQLException {
 		try {
 			if (connection == null || connection.isClosed()) {
 				// -1 marks an instance built by the first two constructors, which have no
@@ -275,7 +277,8 @@ public class DataSource {
 	/**
 	 * Closes the given connection, then loops until checkConnection succeeds, sleeping 10 seconds
 	 * after every attempt, including the successful one. There is no attempt limit, so the caller
-	 * blocks for as long as the database stays unreachable.
+	 * blocks for as long as the database stays unreachable, unless the thread is interrupted
+	 * during a failed attempt's sleep, which keeps the interrupt set and returns null.
 	 */
 	public Connection retryConnection(Connection connection) {
 		Connection newConnection = null;
@@ -302,7 +305,9 @@ public class DataSource {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e1) {
-					e.printStackTrace();
+					e1.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				e.printStackTrace();
 			}
@@ -350,11 +355,12 @@ public class DataSource {
 	}
 	
 	/**
-	 * Removing the entry makes getDataSource build a new instance, with a new pool, from the
-	 * stored configuration.
+	 * Removing the entry and closing its pool makes getDataSource build a new instance, with a new
+	 * pool, from the stored configuration.
 	 */
 	public static DataSource reconnectDataSource(String DBTag) {
-		map_datasources.remove(DBTag);
+		DataSource old = map_datasources.remove(DBTag);
+		if(old != null) old.closeDatasource();
 		return getDataSource(DBTag);
 	}
 	

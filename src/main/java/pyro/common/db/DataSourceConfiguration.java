@@ -46,10 +46,11 @@ public class DataSourceConfiguration {
 
 		Configuration configuration = null;
 		try {
-			// If loading fails, configuration stays null, every field stays null, and every getter
-			// returns null.
+			// If loading fails, the error is printed, configuration stays null, every field stays
+			// null, and every getter returns null.
 			configuration = loadConfiguration(configFile);
 		} catch (Exception  exp) {
+			exp.printStackTrace();
 				}
 		if (configuration != null) {
 			System.out.println("CONFIGURATION UIS "+configuration.toString());

@@ -60,9 +60,10 @@ public class QueryBuilder {
 	private String query								= null;
 	
 	/**
-	 * Format used to write Date values as inline text in getQuery.
+	 * Format used to write Date values as inline text in getQuery; each builder has its own, as
+	 * SimpleDateFormat is not thread-safe.
 	 */
-	private static SimpleDateFormat sdf					= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf					= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	public QueryBuilder(String tablename, int query_type) {
 		this.query_type	= query_type;
@@ -323,7 +324,7 @@ public class QueryBuilder {
 						pstmt.setString(param++, (String)date);
 					} else {
 						Date d = (Date)date;
-						pstmt.setDate(param++, new java.sql.Date(d.getTime()));
+						pstmt.setTimestamp(param++, new java.sql.Timestamp(d.getTime()));
 					}
 				} else {
 					pstmt.setDate(param++, null);
@@ -348,7 +349,7 @@ public class QueryBuilder {
 						pstmt.setString(param++, (String)date);
 					} else {
 						Date d = (Date)date;
-						pstmt.setDate(param++, new java.sql.Date(d.getTime()));
+						pstmt.setTimestamp(param++, new java.sql.Timestamp(d.getTime()));
 					}
 				} else {
 					pstmt.setDate(param++, null);

@@ -48,7 +48,7 @@ public class HttpRequestProcessor implements HttpRequestHandler{
 					
 				}catch(Exception e){
 					log.info("Exception in "+
-							parameter_Value+" handler : " + requestHandler.getClass().getName());
+							parameter_Value+" handler : " + requestHandler.getClass().getName() + " : " + e);
 				};
 				flag_handler=true;
 				break;

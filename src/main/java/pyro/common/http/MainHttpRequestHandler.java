@@ -2,7 +2,7 @@
  * Handles one HTTP exchange on its own thread. For any path containing ".htm", which also covers
  * ".html", it passes the method, the full URI and the parameter map to the request processor and
  * writes the result as a 200 response. For other paths it only logs the URI. The exchange is
- * closed unless an exception escapes first.
+ * closed in every case, also when an exception escapes.
  */
 package pyro.common.http;
 
@@ -49,9 +49,10 @@ public class MainHttpRequestHandler implements Runnable{
             	log.info("UNKNOWN URL:"+ exchange.getRequestURI());
             }
 			}
-			exchange.close();
 		}catch (Exception ex){
 			log.info(ex.getMessage());
+		}finally{
+			exchange.close();
 		}
 	}
 }

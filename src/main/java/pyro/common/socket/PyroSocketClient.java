@@ -41,7 +41,7 @@ public class PyroSocketClient extends Thread implements  SocketMessageSender{
 	 * connect sets this flag for each connection and the Receiver clears it. The Sender, the
 	 * Receiver and the outer loop all stop on it.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	/**
 	 * inQ holds received lines for the RequestHandler, and outQ holds lines queued by sendMessage
 	 * for the Sender.
@@ -256,7 +256,7 @@ public void disconnect(int ex) {
 							// After 30 seconds with no line received, the ping is queued through
 							// outQ if it is set.
 							if(ping != null){
-							sendMessage(ping + "\r\n");
+							sendMessage(ping);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();

@@ -63,16 +63,20 @@ class ChangeFile implements Runnable {
 		    {
 		    	e.printStackTrace();
 		    }
-			fileHandler.setFormatter(new LogFormatter());
-			fileHandler.setErrorManager(new ErrorManager() {
-				public void error(String message, Exception exception, int code) {
-					if (exception instanceof InterruptedIOException) {
-						Thread.currentThread().interrupt();
-					} else
-						exception.printStackTrace();
-				}
-			});
-			logger.addHandler(fileHandler);
+			// A file that cannot be opened leaves only the console handler, and the flag is still
+			// cleared.
+			if (fileHandler != null) {
+				fileHandler.setFormatter(new LogFormatter());
+				fileHandler.setErrorManager(new ErrorManager() {
+					public void error(String message, Exception exception, int code) {
+						if (exception instanceof InterruptedIOException) {
+							Thread.currentThread().interrupt();
+						} else
+							exception.printStackTrace();
+					}
+				});
+				logger.addHandler(fileHandler);
+			}
 			// Cleared before recovery so the replayed calls reach the new handlers instead of
 			// being stored again.
 			PyroLogger.isChangeFileInProcess = false;

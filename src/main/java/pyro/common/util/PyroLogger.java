@@ -36,7 +36,7 @@ public class PyroLogger {
 	 * ChangeFile raises this while handlers are swapped; the level methods then park messages in
 	 * the maps below.
 	 */
-	protected static boolean isChangeFileInProcess = false;
+	protected static volatile boolean isChangeFileInProcess = false;
 	/**
 	 * Makes init run only for the first PyroLogger built; later instances just wrap their Logger.
 	 */
@@ -123,6 +123,7 @@ public class PyroLogger {
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			initException = true;
 		}
 
 		// Computes the time left until the next full hour, e.g. at 10:20:30.400 it gives 600 ms,
@@ -141,26 +142,38 @@ public class PyroLogger {
 		if (millSecond > 0 && second > 0)
 			second--;
 		long initialDelay = minute * 60 + second;
+		// Daily rotation also waits out the hours left after the next full hour, up to midnight.
+		if (getDelayForChangeFile() == 24 * 60 * 60 * 1000)
+			initialDelay += (23 - calendar.get(Calendar.HOUR_OF_DAY)) * 60 * 60;
 		initialDelay = initialDelay * 1000 + millSecond;
-		// The first run lands on the next hour boundary. Each later run starts the fixed delay
-		// after the previous one finishes, so the start times shift by the duration of each run.
-		Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(
+		// The first run lands on the next hour boundary, or on midnight for daily rotation. Each
+		// later run starts the fixed delay after the previous one finishes, so the start times
+		// shift by the duration of each run. The thread is a daemon, so it does not keep the
+		// process alive.
+		Executors.newScheduledThreadPool(1, r -> {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}).scheduleWithFixedDelay(
 				new ChangeFile(), initialDelay, getDelayForChangeFile(),
 				TimeUnit.MILLISECONDS);
 	}
 
 	PyroLogger(Logger logger) {
-		if (!flag_init) {
-			flag_init = true;
-			// Failures are caught so the constructor still returns an instance, and that instance
-			// then falls back to printing.
-			try{
-	        init();
-	        }
-			catch(Exception e)
-			{
-			  e.printStackTrace();
-			  initException=true;
+		// Locked so that two first loggers built at once run init only once.
+		synchronized (PyroLogger.class) {
+			if (!flag_init) {
+				flag_init = true;
+				// Failures are caught so the constructor still returns an instance, and that
+				// instance then falls back to printing.
+				try{
+		        init();
+		        }
+				catch(Exception e)
+				{
+				  e.printStackTrace();
+				  initException=true;
+				}
 			}
 		}
 
@@ -194,7 +207,9 @@ public class PyroLogger {
 
 		myLogManager = LogManager.getLogManager();
 
-		myLogManager.readConfiguration(new FileInputStream("./" + filePath));
+		try (FileInputStream in = new FileInputStream("./" + filePath)) {
+			myLogManager.readConfiguration(in);
+		}
 	}
 
 	/**

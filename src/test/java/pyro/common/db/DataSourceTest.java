@@ -1,6 +1,6 @@
 /*
  * Checks the pooled data source read from datasource.xml: its connections work, a reconnect
- * gives a new instance, and close closes the pools.
+ * gives a new instance and closes the old pool, and close closes the pools.
  */
 package pyro.common.db;
 
@@ -23,7 +23,7 @@ public class DataSourceTest {
 
 	@Test
 	public void pooledConnectionsFromSettingsFile() throws Exception {
-		DataSource.init("inroam", "datasource.xml", 3);
+		DataSource.init("other, inroam", "datasource.xml", 3);
 		DataSource dataSource = DataSource.getDataSource("inroam");
 		assertSame(dataSource, DataSource.getDataSource("inroam"));
 		Connection connection = dataSource.getConnection();
@@ -38,6 +38,11 @@ public class DataSourceTest {
 		fresh.close();
 		DataSource reconnected = DataSource.reconnectDataSource("inroam");
 		assertNotSame(dataSource, reconnected);
+		try {
+			dataSource.getConnectionFromPool();
+			fail("the old pool is closed");
+		} catch (Exception expected) {
+		}
 		reconnected.getConnection().close();
 		DataSource.close();
 		try {

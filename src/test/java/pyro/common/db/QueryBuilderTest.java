@@ -43,6 +43,24 @@ public class QueryBuilderTest {
 	}
 
 	@Test
+	public void boundDatesKeepTheirTime() throws Exception {
+		Connection connection = new DataSource("jdbc:h2:mem:qbt", "org.h2.Driver", "sa", "").getConnection();
+		connection.createStatement().execute("CREATE TABLE ev(id INT, at TIMESTAMP)");
+		java.util.Date noon = new java.util.Date(System.currentTimeMillis() / 86400000L * 86400000L + 43200000L);
+		QueryBuilder insert = new QueryBuilder("ev", QueryBuilder.INSERT_QUERY);
+		insert.setInt("id", 1);
+		insert.setDate("at", noon, false);
+		insert.getPreparedStatement(connection).executeUpdate();
+		ResultSet rs = connection.createStatement().executeQuery("SELECT at FROM ev");
+		rs.next();
+		assertEquals(noon.getTime(), rs.getTimestamp(1).getTime());
+		connection.createStatement().execute("INSERT INTO ev VALUES(2, TIMESTAMP '2020-01-01 10:30:00')");
+		QueryBuilder delete = new QueryBuilder("ev", QueryBuilder.DELETE_QUERY);
+		delete.setDate_WhereCondition("at", java.sql.Timestamp.valueOf("2020-01-01 10:30:00"), false);
+		assertEquals(1, delete.getPreparedStatement(connection).executeUpdate());
+	}
+
+	@Test
 	public void inlineQueryText() {
 		QueryBuilder update = new QueryBuilder("item", QueryBuilder.UPDATE_QUERY);
 		update.setString("name", "it's");

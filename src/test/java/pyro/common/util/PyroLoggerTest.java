@@ -1,10 +1,11 @@
 /*
  * Checks that logged messages reach the dated log file, and that ChangeFile replays the messages
- * held while a file change was in process.
+ * held while a file change was in process, and clears the flag when the new file cannot open.
  */
 package pyro.common.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -36,5 +37,19 @@ public class PyroLoggerTest {
 		new ChangeFile().run();
 		assertEquals(0, PyroLogger.our_InfoMAP.size());
 		assertTrue(logText().contains(message));
+	}
+
+	@Test
+	public void changeFileClearsFlagWhenFileCannotOpen() throws Exception {
+		PyroLogger.getLogger(PyroLoggerTest.class);
+		String path = PyroLogger.LOG_FILE_PATH;
+		PyroLogger.LOG_FILE_PATH = "pom.xml/";
+		try {
+			new ChangeFile().run();
+			assertFalse(PyroLogger.isChangeFileInProcess);
+		} finally {
+			PyroLogger.LOG_FILE_PATH = path;
+			new ChangeFile().run();
+		}
 	}
 }
