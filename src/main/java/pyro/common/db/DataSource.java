@@ -245,7 +245,7 @@ public class DataSource {
 			map_datasources.put(dataSourceTag, dataSource);
 			return dataSource;
 		}
-		return (DataSource)map_datasources.get(dataSourceTag);
+		return map_datasources.get(dataSourceTag);
 	}
 
 	/**

@@ -396,6 +396,6 @@ public void disconnect(int ex) {
 	 * Returns this client, so the processor's replies go through sendMessage into outQ.
 	 */
 	public SocketMessageSender getSocketMessageSender(){
-		return (SocketMessageSender)this;
+		return this;
 	}
 }
