@@ -32,7 +32,6 @@ public class MainHttpRequestHandler implements Runnable{
 					// Parameters come from the exchange attribute named by
 					// HttpConstants.parameters. If that attribute is absent, params is null.
 					HashMap<String, String> params =  (HashMap<String, String>) exchange.getAttribute(HttpConstants.parameters);
-					String uri = exchange.getRequestURI().toString();
 					String http_method = exchange.getRequestMethod();
 					// empty body when no handler produced a response
 					byte[] response = new byte[0];

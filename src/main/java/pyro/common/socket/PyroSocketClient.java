@@ -234,21 +234,14 @@ public void disconnect(int ex) {
 		
 		public void run() {
 				try {
-					int seq = 0; 
-					int count = 0;
 					while (isRunning()) {
 						try {
-							String strTag = null;
-							strTag = receive();
+							String strTag = receive();
 							if (strTag != null) {
 								log.info("Receiver : " + strTag);
 								inQ.offer(strTag);
-								count++;
-								if (count > 100) {
-									count = 0;
-								}
 							} else {
-								seq =0; // nothing received; stop this connection
+								// nothing received; stop this connection
 								setRunning(false);
 							}
 							Thread.sleep(1);
@@ -313,20 +306,14 @@ public void disconnect(int ex) {
 
 		public void run() {
 			try {
-				int count = 0;
 				while (isRunning()) {
 					try{ 
 					 // Drains the queue completely, then sleeps 100 ms. take does not block here
 					 // because size was checked first.
 					 while (isRunning() && outQ.size() > 0) {
-						String strTag = null;
-						strTag = outQ.take();
+						String strTag = outQ.take();
 						log.info("Sender : " + strTag);
 						send(strTag);
-						count++;
-						if (count > 100) { 
-							count = 0;
-						}
 					 }
 					 try{
 					 Thread.sleep(100);
