@@ -319,10 +319,9 @@ public class DataSource {
 	 */
 	
 	public boolean isConnectionClosed(String message){
-		// "Connection".subSequence(0, 6) is "Connec" and "socket".subSequence(0, 4) is "sock", so
-		// any message containing either one, matched case-sensitively, counts as a closed
+		// Any message containing "Connec" or "sock", matched case-sensitively, counts as a closed
 		// connection; a null message throws NullPointerException.
-		if(message.contains("Connection".subSequence(0, 6)) || message.contains("socket".subSequence(0, 4)))
+		if(message.contains("Connec") || message.contains("sock"))
 				return true;
 		return false;
 	}
