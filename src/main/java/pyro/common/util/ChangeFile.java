@@ -94,7 +94,7 @@ class ChangeFile implements Runnable {
 		// Levels are replayed in this fixed order, so all messages of one level come before the
 		// next level's, whatever order they were logged in.
 		this.recoveryinfo(PyroLogger.our_InfoMAP);
-	    this.recoverysever(PyroLogger.our_SevereMap);
+	    this.recoverysevere(PyroLogger.our_SevereMap);
 	    this.recoveryfine(PyroLogger.our_FineMap);
 	    this.recoveryFiner(PyroLogger.our_FinerMAP);
 	    this.recoveryFinest(PyroLogger.our_FinestMap);
@@ -116,7 +116,7 @@ class ChangeFile implements Runnable {
 		}
 	}
 	
-	public void recoverysever(ConcurrentHashMap<String,PyroLogger> hash)
+	public void recoverysevere(ConcurrentHashMap<String,PyroLogger> hash)
 	{
 		Enumeration<String> e=hash.keys();
 		while(e.hasMoreElements())
