@@ -168,10 +168,10 @@ public class PyroSocketClient extends Thread implements  SocketMessageSender{
 			// A positive code skips the listener notification. disconnect also sets socket to
 			// null, so connectToServer tries again.
 			disconnect(1);
-		} catch (java.net.NoRouteToHostException nrthe){
+		} catch (NoRouteToHostException nrthe){
 			System.out.println("Problem connecting to  " + this.getName()+ " -> No Route To Host Exception  ");
 			disconnect(2);
-		} catch(java.net.ConnectException ce) {
+		} catch(ConnectException ce) {
 			disconnect(3);
 		} catch (IOException ioe) {
 			System.out.println("Problem connecting to  " + this.getName() + " -> IO Exception ");
